@@ -1,0 +1,27 @@
+package signin.option
+
+import credential.SignInOption
+import signin.CredentialsHandler
+
+/**
+ * A sign-in option for the server with the given server client ID.
+ *
+ * @property serverClientId the server client ID.
+ * @throws IllegalArgumentException If `serverClientId` is empty.
+ *
+ */
+class ServerClientIdOption(val serverClientId: String) : SignInOption(
+    CredentialsHandler.createRequestData(serverClientId),
+    CredentialsHandler.createRequestData(serverClientId),
+    true,
+    emptySet(),
+    2000
+) {
+    /**
+     * Runs after the superclass is built, so the request data is created from the ID even when it
+     * is empty.
+     */
+    init {
+        require(!serverClientId.isEmpty()) { "serverClientId should not be empty" }
+    }
+}
