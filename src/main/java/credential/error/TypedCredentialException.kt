@@ -8,11 +8,7 @@ abstract class TypedCredentialException
  * @param errorMessage the detail message associated with the error
  */(type: String, errorMessage: CharSequence?) : Exception(errorMessage?.toString()) {
     // Open so a subclass can override it; holds the type exactly as given to the constructor.
-    open val type: String
-
-    init {
-        this.type = type
-    }
+    open val type: String = type
 
     companion object {
         @JvmField

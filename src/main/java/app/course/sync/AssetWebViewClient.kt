@@ -9,7 +9,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
-import assets.ContentInterceptor
+import assetloader.ContentInterceptor
 import com.galdevex.teachingmate.MainActivity
 import com.galdevex.teachingmate.R
 
@@ -44,10 +44,10 @@ class AssetWebViewClient(
             // The first rule whose handler is non-null wins, so the order of rules matters.
             val handler = route.toHandler(url) ?: continue
             // The prefix is removed as a pattern, like java.lang.String.replaceFirst does.
-            val relative = url.path.replaceFirst(route.prefix.toRegex(), "")
+            val relative = url.path!!.replaceFirst(route.prefix.toRegex(), "")
             // The handler gets the path without leading slashes, e.g. "/course/a.html" with prefix
             // "/course" becomes "a.html".
-            return (handler as AssetResponder).respond(
+            return (handler as AssetResponder).handle(
                 path = relative.trimStart('/'),
             )
         }

@@ -106,4 +106,12 @@ internal class BridgeTask(private val payload: Any?, private val target: Any?, p
             }
         }
     }
+
+    companion object {
+        /** The page's microphone request, answered on the main thread. */
+        fun GrantPermission(request: PermissionRequest, activity: MainActivity) = BridgeTask(request, activity, 2)
+    }
 }
+
+/** Syncs one course on the download pool and reports the result to the page. */
+internal fun CourseSyncTask(courseId: String, job: DownloadJob) = BridgeTask(courseId, job, 0)

@@ -17,8 +17,9 @@ import org.json.JSONObject
  * Downloads the newest version of the app and installs it over this one.
  */
 object UpdateInstaller {
-    /** Where the newest apk is downloaded from. */
-    const val APK_URL = "https://updates.example/download/teaching-mate.apk"
+    /** Where the newest apk is downloaded from; a setting, so a test can serve it from this machine. */
+    @Volatile
+    var APK_URL = "https://updates.example/download/teaching-mate.apk"
 
     /** A download or an install is already running (no second one). */
     @Volatile

@@ -21,7 +21,9 @@ import assetmatch.HandlerMatcher
 import assetpath.HandlerEntry
 
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -38,14 +40,14 @@ import java.io.File
 /** Hosts the web UI in a WebView and connects it to native speech, sign-in, course storage and updates. */
 class MainActivity : Activity() {
     private lateinit var container: FrameLayout
-    private lateinit var webView: WebView
+    internal lateinit var webView: WebView
     internal lateinit var speaker: MateSpeaker
     internal lateinit var googleSignIn: GoogleSignInHelper
     /**
      * evaluateJs goes through this main-thread handler, so results from any thread reach the
      * WebView on the UI thread.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     internal var destroyed = false
     internal var skipSaveState = false
     /** Pending WebView request for microphone access, answered in onRequestPermissionsResult. */
@@ -54,12 +56,19 @@ class MainActivity : Activity() {
      * Both listeners are fields so onDestroy can compare them by identity.
      */
     private val courseSyncListener = CourseSyncListener(this)
-    private val updateListener = ResultListener { result -> evaluateJs(result) }
+    private val updateListener = ResultListener { result ->
+        evaluateJs("window.Mate && window.Mate.onUpdateStatus && window.Mate.onUpdateStatus($result)")
+    }
 
     internal fun evaluateJs(script: String) {
         // Posted calls may run after onDestroy has destroyed the WebView. The destroyed flag drops
         // them.
         handler.post { if (!destroyed) webView.evaluateJavascript(script, null) }
+    }
+
+    /** Opens a system settings screen, such as the one that lets this app install updates. */
+    internal fun openSystemScreen(action: String, uri: String) {
+        startActivity(Intent(action, Uri.parse(uri)))
     }
 
     override fun onBackPressed() {
@@ -85,13 +94,15 @@ class MainActivity : Activity() {
                 // Each leftover ".trash-" directory is deleted on its own thread, so onCreate does
                 // not wait for recursive deletes.
                 root.listFiles()?.filter { it.name.startsWith(".trash-") }?.forEach {
-                    Thread(FileDeleteTask(it), "course-trash").start()
+                    Thread(FileDeleteTask(it, 0), "course-trash").start()
                 }
             }
         }
         WebView.setWebContentsDebuggingEnabled(false)
         speaker = MateSpeaker(this, PermissionHelper(this))
-        googleSignIn = GoogleSignInHelper(this, ResultListener { result -> evaluateJs(result) })
+        googleSignIn = GoogleSignInHelper(this, ResultListener { result ->
+            evaluateJs("window.Mate && window.Mate.onGoogleSignIn && window.Mate.onGoogleSignIn($result)")
+        })
 
         container = FrameLayout(this).apply { setBackgroundColor(getColor(R.color.paper)) }
         webView = WebView(this).apply { setBackgroundColor(getColor(R.color.paper)) }

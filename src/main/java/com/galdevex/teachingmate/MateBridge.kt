@@ -2,6 +2,7 @@ package com.galdevex.teachingmate
 
 import signin.option.ServerClientIdOption
 
+import app.course.sync.BridgeTask
 import app.course.sync.CourseManager
 import app.course.sync.CourseSyncTask
 import app.course.sync.DownloadJob
@@ -64,10 +65,10 @@ class MateBridge(private val activity: MainActivity) {
                 } else {
                     val tts = speaker.tts
                     if (tts == null) {
-                        speaker.pending = SpeechParams(text, voiceName, rate)
+                        speaker.pending = SpeechParams(voiceName, text, rate)
                         speaker.tts = TextToSpeech(speaker.context, TtsInitListener(speaker))
                     } else if (!speaker.ready) {
-                        speaker.pending = SpeechParams(text, voiceName, rate)
+                        speaker.pending = SpeechParams(voiceName, text, rate)
                     } else {
                         speaker.speakNow(tts, text, voiceName, rate)
                     }
@@ -94,30 +95,7 @@ class MateBridge(private val activity: MainActivity) {
     fun googleSignIn(serverClientId: String?) {
         // A null or blank id is reported as a failed result, and no sign-in is started.
         val id = (serverClientId ?: "").trim()
-        main.post {
-            val helper = activity.googleSignIn
-            val signInActivity = helper.activity
-            // A non-null cancellationSignal marks a sign-in in progress. Further calls are ignored
-            // until it is cleared.
-            if (helper.cancellationSignal != null) {
-                Log.i("MateGoogle", "Google sign-in already in progress: ignoring the second call")
-            } else if (id.isBlank()) {
-                helper.onResult.invoke(GoogleSignInHelper.resultJson("No server client ID", false))
-            } else {
-                val signal = CancellationSignal()
-                helper.cancellationSignal = signal
-                val request = SignInRequest(listOf(ServerClientIdOption(id)))
-                try {
-                    val credentialManager = a_2()
-                    val mainExecutor: Executor = signInActivity.mainExecutor
-                    credentialManager.c(signInActivity, request, signal, mainExecutor, SignInResultCallback(helper, signal))
-                } catch (e: Exception) {
-                    Log.w("MateGoogle", "Google sign-in could not start", e)
-                    // When the error has no message, its class name is sent instead.
-                    helper.finish(signal, GoogleSignInHelper.resultJson(e.message ?: e.javaClass.simpleName, false))
-                }
-            }
-        }
+        main.post(BridgeTask(id, this, 3))
     }
 
     // Updates
@@ -186,8 +164,36 @@ class MateBridge(private val activity: MainActivity) {
             // course is removed at once.
             if (job != null) {
                 job.cancelled = true
-                job.removed = true
+                job.removeRequested = true
             } else CourseManager.removeCourse(courseId)
+        }
+    }
+
+    companion object {
+        /** The sign-in that googleSignIn posts to the main thread. */
+        fun googleSignInAction(bridge: MateBridge, id: String) {
+            val helper = bridge.activity.googleSignIn
+            val signInActivity = helper.activity
+            // A non-null cancellationSignal marks a sign-in in progress. Further calls are ignored
+            // until it is cleared.
+            if (helper.cancellationSignal != null) {
+                Log.i("MateGoogle", "Google sign-in already in progress: ignoring the second call")
+            } else if (id.isBlank()) {
+                helper.onResult.invoke(GoogleSignInHelper.resultJson("No server client ID", false))
+            } else {
+                val signal = CancellationSignal()
+                helper.cancellationSignal = signal
+                val request = SignInRequest(listOf(ServerClientIdOption(id)))
+                try {
+                    val credentialManager = a_2()
+                    val mainExecutor: Executor = signInActivity.mainExecutor
+                    credentialManager.c(signInActivity, request, signal, mainExecutor, SignInResultCallback(helper, signal))
+                } catch (e: Exception) {
+                    Log.w("MateGoogle", "Google sign-in could not start", e)
+                    // When the error has no message, its class name is sent instead.
+                    helper.finish(signal, GoogleSignInHelper.resultJson(e.message ?: e.javaClass.simpleName, false))
+                }
+            }
         }
     }
 }

@@ -1,0 +1,6 @@
+package assetpath
+
+import androidx.webkit.WebViewAssetLoader
+
+/** One path handler registered for the asset loader. */
+class HandlerEntry(val handler: WebViewAssetLoader.PathHandler)

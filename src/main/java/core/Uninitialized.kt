@@ -1,0 +1,4 @@
+package core
+
+/** Marks a lazy value that is not computed yet. */
+internal object Uninitialized
