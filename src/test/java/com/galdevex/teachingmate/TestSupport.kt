@@ -70,7 +70,7 @@ fun waitFor(done: () -> Boolean) {
     while (true) {
         idleMain()
         if (done()) return
-        assertTrue("timed out", System.currentTimeMillis() < end)
+        assertTrue("timed out: ${RecordingWebView.scripts}", System.currentTimeMillis() < end)
         Thread.sleep(20)
     }
 }
