@@ -55,8 +55,10 @@ class MateBridge(private val activity: MainActivity) {
     fun speak(text: String?, voice: String?, rate: Float) {
         if (text == null) return
         // With no engine yet, one is created and the request is queued. During init, a newer
-        // request replaces the queued one. Once ready, speech starts at once.
+        // request replaces the queued one. Once ready, speech starts at once. After onDestroy the
+        // request is dropped, so no engine is made for the destroyed activity.
         main.post {
+            if (activity.destroyed) return@post
             val speaker = activity.speaker
             val voiceName = voice ?: ""
             synchronized(speaker) {
