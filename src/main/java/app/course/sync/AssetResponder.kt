@@ -45,8 +45,7 @@ class AssetResponder(activity: MainActivity) : WebViewAssetLoader.PathHandler {
          */
         fun notFoundResponse(): WebResourceResponse {
             val body = "Not found".toByteArray(Charsets.UTF_8)
-            val notFound = noCacheHeaders
-            return WebResourceResponse("text/plain", "utf-8", 404, "Not Found", notFound,
+            return WebResourceResponse("text/plain", "utf-8", 404, "Not Found", noCacheHeaders,
                 body.inputStream())
         }
 

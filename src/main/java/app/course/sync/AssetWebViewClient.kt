@@ -47,9 +47,7 @@ class AssetWebViewClient(
             val relative = url.path!!.replaceFirst(route.prefix.toRegex(), "")
             // The handler gets the path without leading slashes, e.g. "/course/a.html" with prefix
             // "/course" becomes "a.html".
-            return (handler as AssetResponder).handle(
-                path = relative.trimStart('/'),
-            )
+            return handler.handle(relative.trimStart('/'))
         }
         // Null lets the WebView load the request itself.
         return null

@@ -23,21 +23,20 @@ internal class BridgeTask(private val payload: Any?, private val target: Any?, p
             0 -> {
                 val courseId = payload as String
                 val job = target as DownloadJob
-                val manager = CourseManager
                 var result: SyncResult
                 try {
                     // A job already cancelled skips the sync and reports the course's current
                     // version with "Cancelled".
-                    result = if (job.cancelled) SyncResult(courseId, false, 0, manager.getCourseVersion(courseId), "Cancelled") else manager.syncCourse(courseId, job)
+                    result = if (job.cancelled) SyncResult(courseId, false, 0, CourseManager.getCourseVersion(courseId), "Cancelled") else CourseManager.syncCourse(courseId, job)
                 } catch (e: Throwable) {
                     // I/O failures log only the message; any other throwable logs its stack trace
                     // too.
                     if (e is IOException) Log.w("MateCourses", "Sync of " + courseId + " failed: " + e) else Log.w("MateCourses", "Sync of " + courseId + " failed", e)
                     // Falls back to the exception's simple class name when it has no message.
-                    result = SyncResult(courseId, false, 0, manager.getCourseVersion(courseId), e.message ?: e::class.java.simpleName)
+                    result = SyncResult(courseId, false, 0, CourseManager.getCourseVersion(courseId), e.message ?: e::class.java.simpleName)
                 }
                 // Course removal and job deregistration happen together under the manager's lock.
-                synchronized(manager) {
+                synchronized(CourseManager) {
                     if (job.removeRequested) CourseManager.removeCourse(courseId)
                     CourseManager.jobs.remove(courseId)
                 }
@@ -45,8 +44,8 @@ internal class BridgeTask(private val payload: Any?, private val target: Any?, p
                 // the changed count is kept.
                 if (job.removeRequested) result = SyncResult(result.courseId, false, result.changed, "", "Cancelled")
                 Log.i("MateCourses", "Sync: " + result)
-                val l = CourseManager.progressListener
-                if (l != null) {
+                val listener = CourseManager.progressListener
+                if (listener != null) {
                     val data = JSONObject()
                     data.put("courseId", result.courseId)
                     data.put("ok", result.ok)
@@ -54,7 +53,7 @@ internal class BridgeTask(private val payload: Any?, private val target: Any?, p
                     data.put("version", result.version)
                     // The "error" key is left out on success.
                     if (result.error != null) data.put("error", result.error)
-                    (l.activity as MainActivity).evaluateJs("window.Mate && window.Mate.onCourseSynced && window.Mate.onCourseSynced(" + data.toString() + ")")
+                    listener.activity.evaluateJs("window.Mate && window.Mate.onCourseSynced && window.Mate.onCourseSynced(" + data.toString() + ")")
                 }
             }
             1 -> {
@@ -66,21 +65,21 @@ internal class BridgeTask(private val payload: Any?, private val target: Any?, p
                 val request = payload as PermissionRequest
 
                 val resources = request.resources
-                var idxx = -1
+                var audioIndex = -1
                 run {
                     var i = 0
                     val len = resources.size
                     while (true) {
                         if (i >= len) break
                         if (PermissionRequest.RESOURCE_AUDIO_CAPTURE == resources[i]) {
-                            idxx = i
+                            audioIndex = i
                             break
                         }
                         i++
                     }
                 }
                 // Requests without audio capture are denied outright.
-                if (idxx < 0) {
+                if (audioIndex < 0) {
                     request.deny()
                     return
                 }
