@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONObject
 
 /**
@@ -71,9 +71,9 @@ object CourseManager {
         }
         val completed = AtomicInteger()
         val lock = Any()
-        val timer = Ref.LongRef()
+        val lastReport = AtomicLong()
         val downloads = stale.map { (path, entry) ->
-            filePool.submit(SyncCallable(courseId, dir, path, entry, job, completed, lock, timer, stale.size))
+            filePool.submit(SyncCallable(courseId, dir, path, entry, job, completed, lock, lastReport, stale.size))
         }
         try {
             for (download in downloads) download.get()
@@ -104,21 +104,21 @@ object CourseManager {
         Thread(FileDeleteTask(if (dir.renameTo(trash)) trash else dir, 0), "course-trash").start()
     }
 
-    /** Downloads one file of the course to [label] under [dir], checked for size and hash before it replaces the old one. */
-    fun downloadFile(courseId: String, dir: File, label: String, entry: Entry, token: DownloadJob) {
-        if (token.cancelled) throw CancellationException("Cancelled")
-        val target = File(dir, label)
+    /** Downloads one file of the course to [path] under [dir], checked for size and hash before it replaces the old one. */
+    fun downloadFile(courseId: String, dir: File, path: String, entry: Entry, job: DownloadJob) {
+        if (job.cancelled) throw CancellationException("Cancelled")
+        val target = File(dir, path)
         target.parentFile!!.mkdirs()
         val part = File(target.parentFile, target.name + ".part")
         try {
-            val path = label.split('/').joinToString("/") { PathFunction(1)(it) as String }
-            open("courses/${PathFunction(1)(courseId)}/files/$path").use { from ->
+            val encoded = path.split('/').joinToString("/") { PathFunction(1)(it) as String }
+            open("courses/${PathFunction(1)(courseId)}/files/$encoded").use { from ->
                 part.outputStream().use { to -> from.copyTo(to) }
             }
-            if (token.cancelled) throw CancellationException("Cancelled")
-            if (part.length() != entry.size) throw IOException("Wrong size: $label")
-            if (!sha256(part.inputStream()).equals(entry.hash, true)) throw IOException("Wrong hash: $label")
-            if (!part.renameTo(target)) throw IOException("Could not write $label")
+            if (job.cancelled) throw CancellationException("Cancelled")
+            if (part.length() != entry.size) throw IOException("Wrong size: $path")
+            if (!sha256(part.inputStream()).equals(entry.hash, true)) throw IOException("Wrong hash: $path")
+            if (!part.renameTo(target)) throw IOException("Could not write $path")
         } finally {
             part.delete()
         }
@@ -130,7 +130,7 @@ object CourseManager {
         http.connectTimeout = 15000
         http.readTimeout = 30000
         val code = http.responseCode
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
             http.disconnect()
             throw IOException("The server answered $code.")
         }

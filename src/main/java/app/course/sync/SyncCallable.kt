@@ -4,14 +4,14 @@ import android.os.SystemClock
 import java.io.File
 import java.util.concurrent.Callable
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 
 // Per-file download task that bumps the shared download counter and reports
 // progress at most every 300 ms.
-internal class SyncCallable(private val courseId: String, private val dir: File, private val label: String, private val entry: Entry, private val token: DownloadJob, private val completed: AtomicInteger, private val lock: Any, private val timer: Ref.LongRef, private val total: Int) : Callable<Any> {
+internal class SyncCallable(private val courseId: String, private val dir: File, private val path: String, private val entry: Entry, private val job: DownloadJob, private val completed: AtomicInteger, private val lock: Any, private val lastReport: AtomicLong, private val total: Int) : Callable<Any> {
     override fun call(): Any {
         try {
-            CourseManager.downloadFile(courseId, dir, label, entry, token)
+            CourseManager.downloadFile(courseId, dir, path, entry, job)
         } finally {
             // Counting in finally means failed downloads still count toward done.
             val done = completed.incrementAndGet()
@@ -19,10 +19,9 @@ internal class SyncCallable(private val courseId: String, private val dir: File,
                 val now = SystemClock.elapsedRealtime()
                 // Reports only when 300 ms have passed since the last report on any thread. The
                 // lock stops two threads from both passing this check.
-                if (now - timer.element >= 300L) {
-                    timer.element = now
-                    val l = CourseManager.progressListener
-                    l?.onDownloadProgress(done, total, courseId)
+                if (now - lastReport.get() >= 300L) {
+                    lastReport.set(now)
+                    CourseManager.progressListener?.onDownloadProgress(done, total, courseId)
                 }
             }
         }
