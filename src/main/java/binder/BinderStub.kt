@@ -9,8 +9,8 @@ abstract class BinderStub(val descriptor: String, val version: Int) : Binder() {
         attachInterface(null, descriptor)
     }
 
-    /** Handles the call [i]; false when the code is not one of the interface's. */
-    abstract fun onTransact(parcel: Parcel, i: Int): Boolean
+    /** Handles the call [code]; false when the code is not one of the interface's. */
+    abstract fun onTransact(parcel: Parcel, code: Int): Boolean
 
     override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
         if (code > LAST_CALL_TRANSACTION) return super.onTransact(code, data, reply, flags)

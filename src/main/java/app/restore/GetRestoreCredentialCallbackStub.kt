@@ -1,6 +1,7 @@
 package app.restore
 
 import android.os.BadParcelableException
+import android.os.IBinder
 import android.os.Parcel
 
 import com.google.android.gms.common.api.Status
@@ -17,9 +18,9 @@ import parcelutil.ParcelUtils
 class GetRestoreCredentialCallbackStub(
     val callback: RestoreCredentialResultCallback
 ) : BinderStub("com.google.android.gms.auth.blockstore.restorecredential.internal.IGetRestoreCredentialCallback", 1) {
-    override fun onTransact(parcel: Parcel, i: Int): Boolean {
-        // Only transaction code 1 is handled. Any other code returns false.
-        if (i != 1) {
+    override fun onTransact(parcel: Parcel, code: Int): Boolean {
+        // Only the first call's code is handled. Any other code returns false.
+        if (code != IBinder.FIRST_CALL_TRANSACTION) {
             return false
         }
         val status = ParcelUtils.readParcelable(parcel, Status.CREATOR)

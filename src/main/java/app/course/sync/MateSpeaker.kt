@@ -52,7 +52,7 @@ class MateSpeaker(activity: MainActivity, val onDone: () -> Unit) {
         speech.setSpeechRate(if (rate > 0f ) rate else 1.0f)
         // A failed start ends the utterance at once.
         currentUtterance = "mate-" + (++utteranceCount)
-        if (speech.speak(text, 0, null, currentUtterance) != TextToSpeech.SUCCESS) {
+        if (speech.speak(text, TextToSpeech.QUEUE_FLUSH, null, currentUtterance) != TextToSpeech.SUCCESS) {
             currentUtterance = null
             onDone()
         }

@@ -42,7 +42,7 @@ object UpdateInstaller {
             http.readTimeout = 30000
             http.setRequestProperty("User-Agent", "TeachingMate-Android/1.18")
             // Any status other than 200 aborts before the target file is opened.
-            check(http.responseCode == 200) { "The server answered " + http.responseCode + "." }
+            check(http.responseCode == HttpURLConnection.HTTP_OK) { "The server answered " + http.responseCode + "." }
             // This is -1 when the server sends no length. In that case no percent is reported and
             // the length check is skipped.
             val total = http.contentLengthLong
