@@ -8,8 +8,8 @@ import app.course.sync.FileDeleteTask
 import app.course.sync.GoogleSignInHelper
 import app.course.sync.MateSpeaker
 import app.course.sync.NavigationBarHelper
-import app.course.sync.PermissionHelper
 import app.course.sync.ResultListener
+import app.course.sync.SpeechDoneListener
 import app.course.sync.StatusBarHelper
 import app.course.sync.UpdateInstaller
 import app.course.sync.WindowInsetsHandler
@@ -99,7 +99,7 @@ class MainActivity : Activity() {
             }
         }
         WebView.setWebContentsDebuggingEnabled(false)
-        speaker = MateSpeaker(this, PermissionHelper(this))
+        speaker = MateSpeaker(this, SpeechDoneListener(this))
         googleSignIn = GoogleSignInHelper(this, ResultListener { result ->
             evaluateJs("window.Mate && window.Mate.onGoogleSignIn && window.Mate.onGoogleSignIn($result)")
         })
