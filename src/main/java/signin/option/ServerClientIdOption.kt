@@ -1,6 +1,7 @@
 package signin.option
 
-import credential.SignInOption
+import androidx.credentials.GetCustomCredentialOption
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import signin.CredentialsHandler
 
 /**
@@ -10,10 +11,12 @@ import signin.CredentialsHandler
  * @throws IllegalArgumentException If `serverClientId` is empty.
  *
  */
-class ServerClientIdOption(val serverClientId: String) : SignInOption(
+class ServerClientIdOption(val serverClientId: String) : GetCustomCredentialOption(
+    GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL,
     CredentialsHandler.createRequestData(serverClientId),
     CredentialsHandler.createRequestData(serverClientId),
     true,
+    false,
     emptySet(),
     2000
 ) {

@@ -1,13 +1,17 @@
 package app.course.sync
 
 import android.os.CancellationSignal
-import android.os.OutcomeReceiver
+import androidx.credentials.CredentialManagerCallback
+import androidx.credentials.GetCredentialResponse
+import androidx.credentials.exceptions.GetCredentialException
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 
-/** Takes the credential service's answer: an ID token, or an error. */
+/** Takes the credential service's answer: a Google ID token, or an error. */
 class SignInResultCallback(private val helper: GoogleSignInHelper, private val signal: CancellationSignal) :
-    OutcomeReceiver<String, Exception> {
-    override fun onResult(idToken: String) = helper.finish(signal, GoogleSignInHelper.resultJson(idToken, true))
+    CredentialManagerCallback<GetCredentialResponse, GetCredentialException> {
+    override fun onResult(result: GetCredentialResponse) = helper.finish(signal,
+        GoogleSignInHelper.resultJson(GoogleIdTokenCredential.createFrom(result.credential.data).idToken, true))
 
-    override fun onError(error: Exception) =
-        helper.finish(signal, GoogleSignInHelper.resultJson(error.message ?: error.javaClass.simpleName, false))
+    override fun onError(e: GetCredentialException) =
+        helper.finish(signal, GoogleSignInHelper.resultJson(e.message ?: e.javaClass.simpleName, false))
 }

@@ -14,8 +14,6 @@ import app.course.sync.UpdateInstaller
 
 import core.SpeechParams
 
-import request.SignInRequest
-
 import android.os.CancellationSignal
 import android.os.Handler
 import android.os.Looper
@@ -23,7 +21,8 @@ import android.speech.tts.TextToSpeech
 import android.util.Log
 import android.webkit.JavascriptInterface
 
-import androidx.credentials.playservices.controllers.identitycredentials.createpublickeycredential.a_2
+import androidx.credentials.CredentialManager
+import androidx.credentials.GetCredentialRequest
 
 import java.util.concurrent.Executor
 
@@ -185,11 +184,11 @@ class MateBridge(private val activity: MainActivity) {
             } else {
                 val signal = CancellationSignal()
                 helper.cancellationSignal = signal
-                val request = SignInRequest(listOf(ServerClientIdOption(id)))
+                val request = GetCredentialRequest(listOf(ServerClientIdOption(id)))
                 try {
-                    val credentialManager = a_2()
+                    val credentialManager = CredentialManager.create(signInActivity)
                     val mainExecutor: Executor = signInActivity.mainExecutor
-                    credentialManager.c(signInActivity, request, signal, mainExecutor, SignInResultCallback(helper, signal))
+                    credentialManager.getCredentialAsync(signInActivity, request, signal, mainExecutor, SignInResultCallback(helper, signal))
                 } catch (e: Exception) {
                     Log.w("MateGoogle", "Google sign-in could not start", e)
                     // When the error has no message, its class name is sent instead.

@@ -1,7 +1,8 @@
 package com.galdevex.teachingmate
 
+import android.content.Context
 import android.util.Base64
-import androidx.credentials.playservices.controllers.identitycredentials.createpublickeycredential.a_2
+import androidx.credentials.playservices.CredentialProviderPlayServicesImpl
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -12,10 +13,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowServiceManager
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class SignInTest {
+    // Robolectric's system credential service never answers; without it, androidx.credentials
+    // falls back to the provider that the manifest names.
+    init {
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+    }
+
     private val app = startApp()
     private val bridge = app.get().bridge()
 
@@ -24,7 +32,7 @@ class SignInTest {
 
     @After
     fun signOut() {
-        a_2.account = null
+        CredentialProviderPlayServicesImpl.account = null
     }
 
     private fun results() = calls("onGoogleSignIn").map { JSONObject(it.substringAfter("onGoogleSignIn(").removeSuffix(")")) }
@@ -33,7 +41,7 @@ class SignInTest {
     fun signsInWithTheAccountOrReportsNone() {
         bridge.googleSignIn("none")
         idleMain()
-        a_2.account = "ada@example.com"
+        CredentialProviderPlayServicesImpl.account = "ada@example.com"
         bridge.googleSignIn(" id ")
         idleMain()
         val (none, signedIn) = results()
