@@ -1,5 +1,6 @@
 package signin.option
 
+import androidx.credentials.CredentialOption
 import androidx.credentials.GetCustomCredentialOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import signin.CredentialsHandler
@@ -18,7 +19,7 @@ class ServerClientIdOption(val serverClientId: String) : GetCustomCredentialOpti
     true,
     false,
     emptySet(),
-    2000
+    CredentialOption.PRIORITY_DEFAULT
 ) {
     /**
      * Runs after the superclass is built, so the request data is created from the ID even when it

@@ -93,7 +93,7 @@ internal class BridgeTask(private val payload: Any?, private val target: Any?, p
                     // first.
                     activity.pendingPermissionRequest?.deny()
                     activity.pendingPermissionRequest = request
-                    activity.requestPermissions(arrayOf<String>(android.Manifest.permission.RECORD_AUDIO), 41)
+                    activity.requestPermissions(arrayOf(android.Manifest.permission.RECORD_AUDIO), 41)
                 }
             }
             3 -> {

@@ -24,8 +24,6 @@ import android.webkit.JavascriptInterface
 import androidx.credentials.CredentialManager
 import androidx.credentials.GetCredentialRequest
 
-import java.util.concurrent.Executor
-
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -186,9 +184,8 @@ class MateBridge(private val activity: MainActivity) {
                 helper.cancellationSignal = signal
                 val request = GetCredentialRequest(listOf(ServerClientIdOption(id)))
                 try {
-                    val credentialManager = CredentialManager.create(signInActivity)
-                    val mainExecutor: Executor = signInActivity.mainExecutor
-                    credentialManager.getCredentialAsync(signInActivity, request, signal, mainExecutor, SignInResultCallback(helper, signal))
+                    CredentialManager.create(signInActivity).getCredentialAsync(signInActivity, request, signal,
+                        signInActivity.mainExecutor, SignInResultCallback(helper, signal))
                 } catch (e: Exception) {
                     Log.w("MateGoogle", "Google sign-in could not start", e)
                     // When the error has no message, its class name is sent instead.
