@@ -80,13 +80,13 @@ object UpdateInstaller {
 
     /** Hands the apk to the system installer; the result comes back to [UpdateReceiver]. */
     fun installApk(context: Context, apk: File) {
-        val courier = context.packageManager.packageInstaller
+        val installer = context.packageManager.packageInstaller
         // MODE_FULL_INSTALL replaces the whole app. The package name makes the system refuse an
         // apk that belongs to another app.
-        val envelope = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
-        envelope.setAppPackageName(context.packageName)
-        val sessionId = courier.createSession(envelope)
-        val session = courier.openSession(sessionId)
+        val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
+        params.setAppPackageName(context.packageName)
+        val sessionId = installer.createSession(params)
+        val session = installer.openSession(sessionId)
         // use closes the session even when writing fails, and a failed session is never committed.
         session.use {
             apk.inputStream().use { from ->
