@@ -26,7 +26,7 @@ import java.util.concurrent.Executor
 import org.json.JSONObject
 import signin.CredentialsHandler
 
-class CredentialProviderPlayServicesImpl(private val context: Context) : CredentialProvider {
+class CredentialProviderPlayServicesImpl(context: Context) : CredentialProvider {
     override fun isAvailableOnDevice() = true
 
     override fun onGetCredential(context: Context, request: GetCredentialRequest, cancellationSignal: CancellationSignal?,
